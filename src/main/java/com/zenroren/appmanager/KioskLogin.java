@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zenroren.appmanager.Utils.HashUtils;
-import com.zenroren.appmanager.Utils.UIUTils;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -62,13 +61,13 @@ public class KioskLogin extends Activity {
             // act potentially based on the message type
             int result = (int) msg.getData().getLong("result");
             if (result == 0) {
-                UIUTils.ShowMessageBox(KioskLogin.this, "Can not login, Please check the internet connection and try again.", "Continue");
+                MiscUtils.ShowMessageBox(KioskLogin.this, "Can not login, Please check the internet connection and try again.", "Continue");
             } else if (result == 2) {
-                UIUTils.ShowMessageBox(KioskLogin.this, "Invalid Password. Please try again!", "Continue");
+                MiscUtils.ShowMessageBox(KioskLogin.this, "Invalid Password. Please try again!", "Continue");
             }
             else if (result == 3)
             {
-                UIUTils.ShowMessageBox(KioskLogin.this, "Your account is not registered Or Invalid Email. Please subscribe to Examplesoft®", "Okay");
+                MiscUtils.ShowMessageBox(KioskLogin.this, "Your account is not registered Or Invalid Email. Please subscribe to Examplesoft®", "Okay");
             }
             else
             {
@@ -105,11 +104,11 @@ public class KioskLogin extends Activity {
                 password = pw.getText().toString();
                 //test if empty or invalid...
                 if (email.length() == 0 || MiscUtils.isValidEmail(email) == false) {
-                    UIUTils.ShowMessageBox(this, "Invalid Email. Please re-enter account email and try again.", "Okay");
+                    MiscUtils.ShowMessageBox(this, "Invalid Email. Please re-enter account email and try again.", "Okay");
                     return null;
                 }
                 if (password.length() == 0) {
-                    UIUTils.ShowMessageBox(this, "Invalid Password. Please re-enter password and try again.", "Okay");
+                    MiscUtils.ShowMessageBox(this, "Invalid Password. Please re-enter password and try again.", "Okay");
                     return null;
                 }
 

@@ -77,8 +77,9 @@ public class BluetoothSettings extends Activity {
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                     case BluetoothAdapter.STATE_TURNING_ON:
+                        // Stays disabled until STATE_OFF or STATE_ON.
                         bluetoothActivationSwitch.setEnabled(false);
-                        // falls through to the STATE_ON handling
+                        break;
                     case BluetoothAdapter.STATE_ON:
                         bluetoothActivationSwitch.setEnabled(true);
                         refreshBluetoothDevices();
