@@ -11,7 +11,7 @@ res=(-S src/main/res)
 for aar in $t/aar/*.aar; do
     dir=$t/aar-unpacked/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $t/classes
     if [ -d "$dir/res" ]; then
         find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"( */>|>[^<]*</id>)#<item type="id" name="\1"/>#g' {} +
         res+=(-S "$dir/res")

@@ -53,14 +53,15 @@ public class PolicyManager {
         iconLayoutOrder = GetPolicyString(context, "iconLayoutOrder");
         enableDistractedDriving = Boolean.parseBoolean(GetPolicyString(context, "enableDistractedDriving"));
         ArrayList<WebShortcutBean> shortcuts = new ArrayList<WebShortcutBean>();
+        String json = GetPolicyString(context, "Webshortcuts");
         try {
-            JSONArray array = new JSONArray(GetPolicyString(context, "Webshortcuts"));
+            JSONArray array = new JSONArray(json == null ? "[]" : json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 shortcuts.add(new WebShortcutBean(item.getString("name"), item.getString("url")));
             }
         } catch (Exception e) {
-            Log.i("PolicyManager", "no web shortcuts: " + e);
+            Log.e("PolicyManager", "can not read web shortcuts: " + e);
         }
         Webshortcuts = shortcuts;
         return this;

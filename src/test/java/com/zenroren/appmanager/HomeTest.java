@@ -1,0 +1,125 @@
+package com.zenroren.appmanager;
+
+import static com.zenroren.appmanager.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void setUp() {
+        installMdm();
+        installApp("com.example.zeta", "Zeta");
+        installApp("com.example.alpha", "Alpha");
+        installApp("com.example.mike", "Mike");
+        installApp("com.example.hidden", "Hidden");
+        setPolicy("allowAllApps", "false");
+        setPolicy("allowedApps", "com.example.zeta|COM.EXAMPLE.ALPHA|com.example.mike");
+    }
+
+    static GridView grid(Home home) {
+        return home.findViewById(R.id.grid);
+    }
+
+    static List<String> labels(Home home) {
+        List<String> labels = new ArrayList<String>();
+        GridView grid = grid(home);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add(((AppModel) grid.getAdapter().getItem(i)).getLabel());
+        }
+        return labels;
+    }
+
+    static Home startHome() throws Exception {
+        final Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor(() -> grid(home).getAdapter().getCount() > 0);
+        return home;
+    }
+
+    @Test
+    public void gridListsAllowedAppsInPolicyOrderWithItsColumns() throws Exception {
+        setPolicy("iconLayoutColumn", "3");
+        setPolicy("iconLayoutOrder", "com.example.mike;com.example.none");
+        Home home = startHome();
+        assertEquals(List.of("Mike", "Alpha", "Zeta"), labels(home));
+        assertEquals(3, grid(home).getNumColumns());
+    }
+
+    @Test
+    public void cellsUseThePolicyColumnLayout() throws Exception {
+        setPolicy("iconLayoutColumn", "3");
+        Home home = startHome();
+        View cell = grid(home).getAdapter().getView(0, null, grid(home));
+        assertEquals(64, cell.findViewById(R.id.icon).getLayoutParams().width);
+    }
+
+    @Test
+    public void tapOnCellStartsThatApp() throws Exception {
+        Home home = startHome();
+        shadowOf(grid(home)).performItemClick(labels(home).indexOf("Mike"));
+        assertEquals("com.example.mike", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void policyPackageAndUnlockChangesReloadTheGrid() throws Exception {
+        final Home home = startHome();
+        setPolicy("allowedApps", "com.example.zeta|com.example.new");
+        waitFor(() -> labels(home).equals(List.of("Zeta")));
+
+        installApp("com.example.new", "New");
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"));
+        context().sendBroadcast(added);
+        waitFor(() -> labels(home).equals(List.of("New", "Zeta")));
+
+        AppInit.getPolicyManager().setAdminUnlocked(true);
+        context().sendBroadcast(new Intent(Globals.AdminUnlockBroadcast));
+        waitFor(() -> labels(home).equals(List.of("Alpha", "Hidden", "Mike", "New", "Zeta")));
+    }
+
+    @Test
+    public void withoutMdmPackageWarns() {
+        shadowOf(context().getPackageManager()).deletePackage("com.zenroren.device.security");
+        Robolectric.buildActivity(Home.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Examplesoft MDM is not setup"));
+    }
+
+    @Test
+    public void webShortcutsCellOpensTheListAndATapOpensTheUrl() throws Exception {
+        setPolicy("allowedApps", "com.zenroren.appmanager");
+        setPolicy("Webshortcuts", "[{\"name\":\"News\",\"url\":\"https://news.example.org/today\"}]");
+        Home home = startHome();
+        assertEquals(List.of("Web Shortcuts"), labels(home));
+        shadowOf(grid(home)).performItemClick(0);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        WebShortcuts screen = Robolectric.buildActivity(WebShortcuts.class, opened).setup().get();
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        ListView shortcuts = (ListView) content.getChildAt(0);
+        View row = shortcuts.getAdapter().getView(0, null, shortcuts);
+        assertEquals("News", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+        shadowOf(shortcuts).performItemClick(0);
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://news.example.org/today", view.getDataString());
+    }
+}
