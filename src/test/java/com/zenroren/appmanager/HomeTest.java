@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,25 +33,6 @@ public class HomeTest {
         installApp("com.example.hidden", "Hidden");
         setPolicy("allowAllApps", "false");
         setPolicy("allowedApps", "com.example.zeta|COM.EXAMPLE.ALPHA|com.example.mike");
-    }
-
-    static GridView grid(Home home) {
-        return home.findViewById(R.id.grid);
-    }
-
-    static List<String> labels(Home home) {
-        List<String> labels = new ArrayList<String>();
-        GridView grid = grid(home);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            labels.add(((AppModel) grid.getAdapter().getItem(i)).getLabel());
-        }
-        return labels;
-    }
-
-    static Home startHome() throws Exception {
-        final Home home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor(() -> grid(home).getAdapter().getCount() > 0);
-        return home;
     }
 
     @Test

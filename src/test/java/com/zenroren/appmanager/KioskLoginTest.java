@@ -48,12 +48,6 @@ public class KioskLoginTest {
         service.stop();
     }
 
-    static Intent openFromHomeMenu(int item) throws Exception {
-        final Home home = HomeTest.startHome();
-        shadowOf(home).clickMenuItem(item);
-        return shadowOf(home).getNextStartedActivity();
-    }
-
     static String login(KioskLogin screen, String email, String password) throws Exception {
         ((EditText) screen.findViewById(R.id.userideditor)).setText(email);
         ((EditText) screen.findViewById(R.id.passwordeditor)).setText(password);
@@ -77,7 +71,7 @@ public class KioskLoginTest {
         assertTrue(screen.isFinishing());
         Intent back = shadowOf(screen).getNextStartedActivity();
         final Home home = Robolectric.buildActivity(Home.class, back).setup().get();
-        waitFor(() -> HomeTest.labels(home).equals(List.of("Alpha", "Hidden")));
+        waitFor(() -> labels(home).equals(List.of("Alpha", "Hidden")));
     }
 
     @Test

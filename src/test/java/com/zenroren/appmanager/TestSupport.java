@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenroren.stubs.AgentService;
@@ -17,6 +19,8 @@ import com.zenroren.stubs.PolicyProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -91,5 +95,45 @@ public class TestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    public static GridView grid(Home home) {
+        return home.findViewById(R.id.grid);
+    }
+
+    public static List<String> labels(Home home) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < grid(home).getAdapter().getCount(); i++) {
+            labels.add(((AppModel) grid(home).getAdapter().getItem(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /**
+     * Starts Home as the launcher does and waits for its grid.
+     */
+    public static Home startHome() throws Exception {
+        final Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor(() -> grid(home).getAdapter().getCount() > 0);
+        return home;
+    }
+
+    /**
+     * The intent that Home's menu item starts.
+     */
+    public static Intent openFromHomeMenu(int item) throws Exception {
+        Home home = startHome();
+        shadowOf(home).clickMenuItem(item);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /**
+     * Opens the screen from Home's menu, with at least one app in the grid.
+     */
+    public static <T extends Activity> T open(Class<T> screen, int item) throws Exception {
+        installMdm();
+        installApp("com.example.alpha", "Alpha");
+        setPolicy("allowAllApps", "true");
+        return Robolectric.buildActivity(screen, openFromHomeMenu(item)).setup().get();
     }
 }
