@@ -1,6 +1,7 @@
 package com.zenroren.appmanager;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,7 +73,9 @@ public class Home extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LocationMgr.REQUEST_LOCATION_CODE || requestCode == TransitionMgr.REQUEST_PERMISSION_CODE) {
+        // Only a grant applies the policy again; a refused or overlapping request answers empty.
+        if ((requestCode == LocationMgr.REQUEST_LOCATION_CODE || requestCode == TransitionMgr.REQUEST_PERMISSION_CODE)
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             refreshUI(AppInit.getPolicyManager());
         }
     }
