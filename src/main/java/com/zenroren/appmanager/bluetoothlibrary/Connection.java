@@ -27,7 +27,7 @@ public class Connection {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connectTimeout;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
 
     public Connection(Context context) {
     }
