@@ -110,13 +110,15 @@ public class PolicyManager {
     }
 
     /**
-     * Hands every change of the policy to the receiver, as a broadcast would.
+     * Re-reads the policy on every change, then hands the change to the receiver as a broadcast
+     * would, so the loader it starts reads the new policy.
      */
     public void RegisterContentObserver(final BroadcastReceiver receiver) {
         context.getContentResolver().registerContentObserver(POLICY_URI, true,
                 new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
+                        getAppPolicy();
                         receiver.onReceive(context, new Intent(Intent.ACTION_PROVIDER_CHANGED, uri));
                     }
                 });

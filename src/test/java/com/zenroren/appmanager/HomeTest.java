@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zenroren.stubs.PolicyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +62,31 @@ public class HomeTest {
         assertEquals("com.example.mike", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
     }
 
+    /**
+     * The agent's provider answers from another process, so each read takes a while.
+     */
+    public static class RemotePolicyProvider extends PolicyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
     @Test
     public void policyPackageAndUnlockChangesReloadTheGrid() throws Exception {
+        Robolectric.setupContentProvider(RemotePolicyProvider.class, "com.zenroren.device.security.policy");
+        setPolicy("allowedApps", "com.example.zeta|com.zenroren.appmanager");
         final Home home = startHome();
-        setPolicy("allowedApps", "com.example.zeta|com.example.new");
+        setPolicy("Webshortcuts", "[{\"name\":\"News\",\"url\":\"https://news.example.org\"}]");
+        waitFor(() -> labels(home).equals(List.of("Web Shortcuts", "Zeta")));
+        setPolicy("Webshortcuts", "[]");
         waitFor(() -> labels(home).equals(List.of("Zeta")));
+        setPolicy("allowedApps", "com.example.zeta|com.example.new");
 
         installApp("com.example.new", "New");
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new"));
