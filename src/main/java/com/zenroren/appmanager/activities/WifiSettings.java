@@ -134,7 +134,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
 
     private void setLocationPermission() {
     //location Permission grant query
-        if(android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
         } else if (wifiConnector.isWifiEnbled()) {
             onWifiEnabled();

@@ -125,6 +125,14 @@ public class WifiSettingsTest {
     }
 
     @Test
+    public void approximateLocationAloneAsksForLocationAgain() throws Exception {
+        shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiSettings screen = open(WifiSettings.class, R.id.menu_wifi);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void switchAsksTheAgentToTurnWifiOffAndOn() throws Exception {
         WifiSettings screen = open(WifiSettings.class, R.id.menu_wifi);
         screen.findViewById(R.id.wifiActivationSwitch).performClick();
