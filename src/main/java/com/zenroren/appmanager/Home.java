@@ -22,6 +22,7 @@ import com.zenroren.appmanager.transition.TransitionMgr;
  */
 public class Home extends FragmentActivity {
     TransitionMgr transitionMgr;
+    boolean distractedDrivingOn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,15 +57,19 @@ public class Home extends FragmentActivity {
 
     /**
      * Applies the policy to what Home runs: location updates and vehicle transition detection
-     * while distracted driving is on.
+     * while distracted driving is on. The location prompt shows only when it turns on.
      */
     public void refreshUI(PolicyManager pmgr) {
         if (pmgr.enableDistractedDriving) {
             LocationMgr.RequestLocationPermission(this, LocationMgr.REQUEST_LOCATION_CODE);
             TransitionMgr.RequestRecognitionPermission(this, TransitionMgr.REQUEST_PERMISSION_CODE);
-            LocationHelper.enableLocationPrompt(this);
+            if (!distractedDrivingOn) {
+                LocationHelper.enableLocationPrompt(this);
+            }
+            distractedDrivingOn = true;
             transitionMgr.StartActivityDetection();
         } else {
+            distractedDrivingOn = false;
             transitionMgr.StopActivityDetection();
         }
         LocationHelper.locationMgr.EnforcePolicy(pmgr);

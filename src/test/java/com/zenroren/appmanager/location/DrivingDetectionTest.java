@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityTransition;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -76,6 +78,21 @@ public class DrivingDetectionTest {
 
         setPolicy("enableDistractedDriving", "false");
         waitFor(() -> !LocationMgr.started);
+    }
+
+    @Test
+    public void locationPromptShowsOnceEachTimeThePolicyTurnsOn() throws Exception {
+        shadowOf(context().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        startHome();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        setPolicy("iconLayoutColumn", "3");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        setPolicy("enableDistractedDriving", "false");
+        ShadowLooper.idleMainLooper();
+        setPolicy("enableDistractedDriving", "true");
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
