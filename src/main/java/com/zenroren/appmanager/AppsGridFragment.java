@@ -88,7 +88,8 @@ public class AppsGridFragment extends GridFragment implements
 	private void filterSortApps() {
 
 		PolicyManager pmgr = AppInit.getPolicyManager();
-		if (!TextUtils.isEmpty(pmgr.iconLayoutOrder)) {
+		// allApps is null after a failed load, which leaves nothing to sort.
+		if (allApps != null && !TextUtils.isEmpty(pmgr.iconLayoutOrder)) {
 			// Example: "com.a;com.b,com.c" puts com.a, com.b, com.c first in that order.
 			// Collections.sort is stable, so unlisted apps keep the alphabetical order from the
 			// loader.
@@ -109,7 +110,9 @@ public class AppsGridFragment extends GridFragment implements
 	@Override
 	public void onLoaderReset(Loader<ArrayList<AppModel>> loader) {
 		mAdapter.setData(null);
-		allApps.clear();
+		if (allApps != null) {
+			allApps.clear();
+		}
 	}
 
 	@Override

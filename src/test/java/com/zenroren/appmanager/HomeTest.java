@@ -45,6 +45,12 @@ public class HomeTest {
         Home home = startHome();
         assertEquals(List.of("Mike", "Alpha", "Zeta"), labels(home));
         assertEquals(3, grid(home).getNumColumns());
+
+        // A failed load delivers no list; the grid empties and a resume still works.
+        AppsGridFragment fragment = (AppsGridFragment) home.getSupportFragmentManager().findFragmentById(R.id.apps_grid);
+        fragment.onLoadFinished(null, null);
+        fragment.onResume();
+        assertEquals(0, grid(home).getAdapter().getCount());
     }
 
     @Test
