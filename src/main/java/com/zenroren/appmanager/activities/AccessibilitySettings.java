@@ -177,6 +177,13 @@ public class AccessibilitySettings extends Activity {
                     // the same bar position, each scaled to its own min..max range.
                     int stepNotification = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, NotificationMin, NotificationMax);
                     ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, stepNotification, 0);
+                    // Reset Ringtone/Vibrate/Mute. Only the user's drag sets the ringer mode, so a
+                    // refresh keeps a mode set elsewhere, such as silent.
+                    if (stepRing == 0){
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                    } else {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    }
                     setVolumeAndRingtoneValues();
                 }
             }
@@ -205,6 +212,11 @@ public class AccessibilitySettings extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (b){
+                    // Without the grant the write below throws, so the grant is asked for again.
+                    if (!Settings.System.canWrite(AccessibilitySettings.this)) {
+                        checkWriteSettingsPermission();
+                        return;
+                    }
                     // Normalize progress to 16 bit gamma and convert to linear scale using max brightness.
                     int progressScaled = (int) AccessibilityUtils.normalize(i, 0, 100, 0, 65535);
                     int progressValue = AccessibilityUtils.convertGammaToLinear(progressScaled, brightness_min, brightness_max);
@@ -227,6 +239,10 @@ public class AccessibilitySettings extends Activity {
         brightness_adaptive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!Settings.System.canWrite(AccessibilitySettings.this)) {
+                    checkWriteSettingsPermission();
+                    return;
+                }
                 // Any non-zero mode counts as automatic. The switch icon is not changed here. It
                 // follows when mBrightnessObserver sees the mode change.
                 if (Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) != 0) {
@@ -340,13 +356,6 @@ public class AccessibilitySettings extends Activity {
             int getStepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
             ring_volume_bar.setProgress(getStepScalePercent);
         }
-        // Reset Ringtone/Vibrate/Mute
-        if (vol == 0){
-            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        } else {
-            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        }
-
         // Update the ring icon to the current ringer mode
         int ringerMode = audioManager.getRingerMode();
         if (ringerMode == AudioManager.RINGER_MODE_SILENT) {

@@ -4,10 +4,12 @@ import static com.zenroren.appmanager.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -58,6 +60,15 @@ public class AccessibilitySettingsTest {
         putSetting(Settings.System.SCREEN_BRIGHTNESS, 255);
         assertEquals("100%", ((TextView) screen.findViewById(R.id.brightness_level)).getText().toString());
         assertEquals(100, ((SeekBar) screen.findViewById(R.id.brightness_level_bar)).getProgress());
+
+        // Without the write-settings grant a drag or tap writes nothing and asks for the grant.
+        shadowOf((AppOpsManager) context().getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ERRORED);
+        drag(screen, R.id.brightness_level_bar, 50);
+        screen.findViewById(R.id.brightness_adaptive).performClick();
+        assertEquals(255, Settings.System.getInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(0, Settings.System.getInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -105,6 +116,13 @@ public class AccessibilitySettingsTest {
         drag(screen, R.id.ring_volume_bar, 0);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         assertEquals(R.drawable.vibrate, icon(screen, R.id.ring_icon));
+
+        // A mode set elsewhere stays as it is.
+        audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        context().sendBroadcast(new Intent("android.media.RINGER_MODE_CHANGED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertEquals(R.drawable.mute, icon(screen, R.id.ring_icon));
     }
 
     @Test
