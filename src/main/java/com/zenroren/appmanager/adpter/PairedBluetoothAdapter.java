@@ -93,6 +93,11 @@ public class PairedBluetoothAdapter extends RecyclerView.Adapter<PairedBluetooth
             bluetooth_pair_settings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // ignore clicks on a row whose position is unknown until the next layout
+                    // after the list changed
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // ignore settings clicks while the device is connecting
                     if (devicesList.get(getAdapterPosition()).connectionStatus == 0) {
                         return;

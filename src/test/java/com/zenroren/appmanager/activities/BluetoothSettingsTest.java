@@ -110,6 +110,13 @@ public class BluetoothSettingsTest {
         assertTrue(toggle.isEnabled());
         assertEquals(R.drawable.switch_on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bluetooth_list_part).getVisibility());
+
+        // With approximate location only, a tap asks for location.
+        shadowOf(context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        toggle.performClick();
+        assertTrue(adapter.isEnabled());
+        assertEquals(java.util.List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                java.util.List.of(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
@@ -182,6 +189,12 @@ public class BluetoothSettingsTest {
         BluetoothSettings screen = open(BluetoothSettings.class, R.id.menu_bluetooth);
         RecyclerView paired = list(screen, R.id.bluetoothPairedList);
         View row = "Pixel".equals(text(paired.getChildAt(0), R.id.bluetooth_name)) ? paired.getChildAt(0) : paired.getChildAt(1);
+        // Right after the list is replaced, before the next layout, a tap on the icon is ignored.
+        screen.findViewById(R.id.bluetoothRefresh).performClick();
+        row.findViewById(R.id.bluetooth_pair_settings).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        paired = list(screen, R.id.bluetoothPairedList);
+        row = "Pixel".equals(text(paired.getChildAt(0), R.id.bluetooth_name)) ? paired.getChildAt(0) : paired.getChildAt(1);
         row.findViewById(R.id.bluetooth_pair_settings).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(0);
