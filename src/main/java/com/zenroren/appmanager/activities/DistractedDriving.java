@@ -199,6 +199,19 @@ public class DistractedDriving extends Activity {
 
         // Sets an initial state from the stored last speed before any new fix arrives.
         setStatusBySpeed(this, LocationMgr.getLastSpeed(this));
+
+        // Registered once here and released in onDestroy, so fixes still reach the agent while the
+        // screen is stopped, such as with the display off.
+        IntentFilter filter = new IntentFilter("com.zenroren.appmanager.location.action.RECEIVE_RESULT");
+        filter.addAction("com.zenroren.appmanager.transition.action.RECEIVE_RESULT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            // The not-exported flag exists from API 33; it restricts the receiver to broadcasts
+            // from this app.
+            registerReceiver(mLocationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            // Before API 33 only senders holding this app's signature permission reach it.
+            registerReceiver(mLocationReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override
@@ -320,21 +333,6 @@ public class DistractedDriving extends Activity {
                 FileWriterLog.writeString(this, "Enforce can't. Since override requested in " + FileWriterLog.getTimeString(getOverrideTime(), "dd/MM/yyyy hh:mm:ss"));
             }
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter filter = new IntentFilter("com.zenroren.appmanager.location.action.RECEIVE_RESULT");
-        filter.addAction("com.zenroren.appmanager.transition.action.RECEIVE_RESULT");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The not-exported flag exists from API 33; it restricts the receiver to broadcasts
-            // from this app.
-            registerReceiver(mLocationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mLocationReceiver,filter);
-        }
-
     }
 
     @Override
