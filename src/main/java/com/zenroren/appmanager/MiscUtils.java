@@ -101,6 +101,13 @@ public class MiscUtils {
                 mp.setDataSource(context, soundUri);
                 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mp.setLooping(loop);
+                // A finished player is released; a looping one never finishes.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.prepare();
                 mp.start();
             } catch (Exception e) {
@@ -217,7 +224,7 @@ public class MiscUtils {
     public static String getPackageLabel(PackageManager pMgr, String packageId) {
         for (ApplicationInfo info : pMgr.getInstalledApplications(0)) {
             if (info.packageName != null && info.packageName.equalsIgnoreCase(packageId)) {
-                String label = (String) pMgr.getApplicationLabel(info);
+                String label = pMgr.getApplicationLabel(info).toString();
                 return label;
             }
         }

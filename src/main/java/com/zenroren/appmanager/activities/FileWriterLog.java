@@ -66,7 +66,7 @@ public class FileWriterLog {
     public static void copyLog(Context context){
         File sourceLocation = new File (context.getFilesDir()+"/log.txt");
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)+"/AppManager/";
-        String exportPath = path + "log_" + getTimeString(System.currentTimeMillis(),"yyyyMMddhhmmss") + ".txt";
+        String exportPath = path + "log_" + getTimeString(System.currentTimeMillis(),"yyyyMMddHHmmss") + ".txt";
         File targetLocation = new File (exportPath);
         File file = new File(path);
         try {
@@ -80,6 +80,8 @@ public class FileWriterLog {
                 FileOutputStream os = new FileOutputStream(targetLocation);
                 // android.os.FileUtils.copy needs API 29.
                 FileUtils.copy(is, os);
+                is.close();
+                os.close();
 
                 // Reached only if the copy did not throw, so a failed export keeps the original
                 // log and shows no dialog.
@@ -103,7 +105,7 @@ public class FileWriterLog {
     }
 
     /**
-     * Formats epoch milliseconds with an Android DateFormat pattern such as "yyyyMMddhhmmss".
+     * Formats epoch milliseconds with an Android DateFormat pattern such as "yyyyMMddHHmmss".
      */
     public static String getTimeString(long time,String format) {
         return DateFormat.format(format,time).toString();

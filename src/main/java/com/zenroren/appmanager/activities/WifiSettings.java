@@ -288,6 +288,10 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
         @Override
         public void onReceive(Context context, Intent intent) {
     //Broadcast Receiver for detecting NetworkChanged event
+            // The sticky state sent on registration repeats what onResume just drew.
+            if (isInitialStickyBroadcast()) {
+                return;
+            }
             if (wifiConnector.isWifiEnbled()) {
                 onWifiEnabled();
                 scanForWifiNetworks();

@@ -97,7 +97,10 @@ public class WebShortcutListAdpter extends BaseAdapter {
         try {
             URI uri = new URI(rowItems.get(position).webURL);
             String domain = uri.getHost();
-            str_URL = "https://www.google.com/s2/favicons?domain=" + domain;
+            // Without a host str_URL stays empty, so the loader shows the empty-URI placeholder.
+            if (domain != null) {
+                str_URL = "https://www.google.com/s2/favicons?domain=" + domain;
+            }
         } catch (Exception ex) {
         }
 

@@ -69,6 +69,10 @@ public class WifiConnector {
         wifiStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The sticky state sent on registration is no change.
+                if (isInitialStickyBroadcast()) {
+                    return;
+                }
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 log("wifi state " + state);
                 if (state == WifiManager.WIFI_STATE_ENABLING) {
