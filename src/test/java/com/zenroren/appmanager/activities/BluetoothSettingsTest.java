@@ -188,13 +188,12 @@ public class BluetoothSettingsTest {
         shadowOf(pixel).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothSettings screen = open(BluetoothSettings.class, R.id.menu_bluetooth);
         RecyclerView paired = list(screen, R.id.bluetoothPairedList);
-        View row = "Pixel".equals(text(paired.getChildAt(0), R.id.bluetooth_name)) ? paired.getChildAt(0) : paired.getChildAt(1);
         // Right after the list is replaced, before the next layout, a tap on the icon is ignored.
         screen.findViewById(R.id.bluetoothRefresh).performClick();
-        row.findViewById(R.id.bluetooth_pair_settings).performClick();
+        paired.getChildAt(0).findViewById(R.id.bluetooth_pair_settings).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         paired = list(screen, R.id.bluetoothPairedList);
-        row = "Pixel".equals(text(paired.getChildAt(0), R.id.bluetooth_name)) ? paired.getChildAt(0) : paired.getChildAt(1);
+        View row = "Pixel".equals(text(paired.getChildAt(0), R.id.bluetooth_name)) ? paired.getChildAt(0) : paired.getChildAt(1);
         row.findViewById(R.id.bluetooth_pair_settings).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(0);
