@@ -39,12 +39,12 @@ public class KioskLogin extends Activity {
         // retrieve shared preference implementation object
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        EditText uid = (EditText) findViewById(R.id.userideditor);
-        EditText pw = (EditText) findViewById(R.id.passwordeditor);
+        EditText uid = findViewById(R.id.userideditor);
+        EditText pw = findViewById(R.id.passwordeditor);
 
         uid.setText(sharedPreferences.getString("adminuserid", ""));
 
-        login = (Button) findViewById(R.id.loginbutton);
+        login = findViewById(R.id.loginbutton);
         login.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View arg0) {
@@ -95,8 +95,8 @@ public class KioskLogin extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        EditText uid = (EditText) findViewById(R.id.userideditor);
-        EditText pw = (EditText) findViewById(R.id.passwordeditor);
+        EditText uid = findViewById(R.id.userideditor);
+        EditText pw = findViewById(R.id.passwordeditor);
 
         switch (id) {
             case 1:

@@ -24,12 +24,12 @@ public class KioskSettings extends Activity {
         KioskLogin.pmgr = AppInit.getPolicyManager();
 
         // populate device info
-        TextView tvBranding = ((TextView) findViewById(R.id.txtBranding));
+        TextView tvBranding = findViewById(R.id.txtBranding);
         View view = findViewById(R.id.view);
         view.setVisibility(View.VISIBLE);
         tvBranding.setVisibility(View.VISIBLE);
         tvBranding.setText("Device Information");
-        TextView tvDeviceDetails = ((TextView) findViewById(R.id.txtDeviceDetails));
+        TextView tvDeviceDetails = findViewById(R.id.txtDeviceDetails);
 
         if (KioskLogin.pmgr.DeviceInfo != null) {
             tvDeviceDetails.setText(KioskLogin.pmgr.DeviceInfo);
@@ -62,7 +62,7 @@ public class KioskSettings extends Activity {
         protected void onPostExecute(String result) {
 
             if (result != null) {
-                TextView tvDashboardDetails = ((TextView) findViewById(R.id.txtDashboardDetails));
+                TextView tvDashboardDetails = findViewById(R.id.txtDashboardDetails);
                 tvDashboardDetails.setText("Dashboard Data-->" + NEW_LINE + result);
             }
 

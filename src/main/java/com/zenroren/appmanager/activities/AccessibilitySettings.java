@@ -96,7 +96,7 @@ public class AccessibilitySettings extends Activity {
                     // The bar runs 0..volumeStep. Its position is mapped to the stream's own index
                     // range, and the cast truncates toward zero.
                     int stepVol = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, volMin, volMax);
-                    ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, stepVol, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, stepVol, 0);
                     setVolumeAndRingtoneValues();
                 }
             }
@@ -120,7 +120,7 @@ public class AccessibilitySettings extends Activity {
                     int volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                     int volMin = audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
                     int stepVol = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, volMin, volMax);
-                    ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, stepVol, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, stepVol, 0);
                     setVolumeAndRingtoneValues();
                 }
             }
@@ -144,7 +144,7 @@ public class AccessibilitySettings extends Activity {
                     int volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                     int volMin = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
                     int stepVol = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, volMin, volMax);
-                    ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, stepVol, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, stepVol, 0);
                     setVolumeAndRingtoneValues();
                 }
             }
@@ -169,14 +169,14 @@ public class AccessibilitySettings extends Activity {
                     int RingMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                     int RingMin = audioManager.getStreamMinVolume(AudioManager.STREAM_RING);
                     int stepRing = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, RingMin, RingMax);
-                    ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, stepRing, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, stepRing, 0);
 
                     int NotificationMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                     int NotificationMin = audioManager.getStreamMinVolume(AudioManager.STREAM_NOTIFICATION);
                     // The ring bar also drives the notification stream. Both streams are set from
                     // the same bar position, each scaled to its own min..max range.
                     int stepNotification = (int) AccessibilityUtils.normalize(i, 0f, (float) volumeStep, NotificationMin, NotificationMax);
-                    ((AudioManager) AccessibilitySettings.this.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, stepNotification, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, stepNotification, 0);
                     // Reset Ringtone/Vibrate/Mute. Only the user's drag sets the ringer mode, so a
                     // refresh keeps a mode set elsewhere, such as silent.
                     if (stepRing == 0){

@@ -154,14 +154,14 @@ public class DistractedDriving extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.distracted_driving);
-        vehicle_state = (TextView) findViewById(R.id.vehicle_state);
-        vehicle_speed = (TextView) findViewById(R.id.vehicle_speed);
-        override_driver_button = (Button) findViewById(R.id.override_dd_policies);
-        override_passenger_button = (Button) findViewById(R.id.not_driving);
-        back_button = (ImageView) findViewById(R.id.back_button);
-        distracted_driving_background = (ImageView) findViewById(R.id.distracted_driving_background);
-        distracted_driving_status = (ImageView) findViewById(R.id.distracted_driving_status);
-        export_log = (Button) findViewById(R.id.export_log);
+        vehicle_state = findViewById(R.id.vehicle_state);
+        vehicle_speed = findViewById(R.id.vehicle_speed);
+        override_driver_button = findViewById(R.id.override_dd_policies);
+        override_passenger_button = findViewById(R.id.not_driving);
+        back_button = findViewById(R.id.back_button);
+        distracted_driving_background = findViewById(R.id.distracted_driving_background);
+        distracted_driving_status = findViewById(R.id.distracted_driving_status);
+        export_log = findViewById(R.id.export_log);
 
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override

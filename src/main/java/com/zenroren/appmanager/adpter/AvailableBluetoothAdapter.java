@@ -82,9 +82,9 @@ public class AvailableBluetoothAdapter extends RecyclerView.Adapter<AvailableBlu
 
         public Item(View itemView) {
             super(itemView);
-            bluetooth_type_icon = (ImageView) itemView.findViewById(R.id.bluetooth_type_icon);
-            bluetooth_name = (TextView) itemView.findViewById(R.id.bluetooth_name);
-            bluetooth_description = (TextView) itemView.findViewById(R.id.bluetooth_description);
+            bluetooth_type_icon = itemView.findViewById(R.id.bluetooth_type_icon);
+            bluetooth_name = itemView.findViewById(R.id.bluetooth_name);
+            bluetooth_description = itemView.findViewById(R.id.bluetooth_description);
         }
 
         /**

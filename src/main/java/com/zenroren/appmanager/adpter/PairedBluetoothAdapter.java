@@ -81,10 +81,10 @@ public class PairedBluetoothAdapter extends RecyclerView.Adapter<PairedBluetooth
 
         public Item(View itemView) {
             super(itemView);
-            bluetooth_type_icon = (ImageView) itemView.findViewById(R.id.bluetooth_type_icon);
-            bluetooth_name = (TextView) itemView.findViewById(R.id.bluetooth_name);
-            bluetooth_pair_settings = (ImageView) itemView.findViewById(R.id.bluetooth_pair_settings);
-            bluetooth_description = (TextView) itemView.findViewById(R.id.bluetooth_description);
+            bluetooth_type_icon = itemView.findViewById(R.id.bluetooth_type_icon);
+            bluetooth_name = itemView.findViewById(R.id.bluetooth_name);
+            bluetooth_pair_settings = itemView.findViewById(R.id.bluetooth_pair_settings);
+            bluetooth_description = itemView.findViewById(R.id.bluetooth_description);
 
 
             // Disabling the row does not disable this child icon, which is why the listener checks

@@ -78,8 +78,8 @@ public class WebShortcutListAdpter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.web_list_item, null);
             holder = new ViewHolder();
 
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.textView1);
-            holder.imgView = (ImageView) convertView.findViewById(R.id.imageView1);
+            holder.txtTitle = convertView.findViewById(R.id.textView1);
+            holder.imgView = convertView.findViewById(R.id.imageView1);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

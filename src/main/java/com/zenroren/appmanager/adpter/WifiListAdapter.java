@@ -96,10 +96,10 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiIt
         public WifiItem(View view) {
             super(view);
 
-            wifiSSID = (TextView) view.findViewById(R.id.wifi_name);
-            wifiSecurity = (TextView) view.findViewById(R.id.wifi_security);
-            wifiSignal = (TextView) view.findViewById(R.id.wifi_signal);
-            wifiStatus = (ImageView) view.findViewById(R.id.wifi_signal_status);
+            wifiSSID = view.findViewById(R.id.wifi_name);
+            wifiSecurity = view.findViewById(R.id.wifi_security);
+            wifiSignal = view.findViewById(R.id.wifi_signal);
+            wifiStatus = view.findViewById(R.id.wifi_signal_status);
         }
 
         public void fill(ScanResult scanResult, String currentWifiSSID) {
