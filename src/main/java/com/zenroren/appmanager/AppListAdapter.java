@@ -33,7 +33,7 @@ public class AppListAdapter extends ArrayAdapter<AppModel> {
     public void addAll(Collection<? extends AppModel> items) {
         // ArrayAdapter.addAll is not available before API 11, so older releases add the items one
         // at a time.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.addAll(items);
         } else {
             for (AppModel item : items) {

@@ -245,10 +245,10 @@ public class AccessibilitySettings extends Activity {
                 }
                 // Any non-zero mode counts as automatic. The switch icon is not changed here. It
                 // follows when mBrightnessObserver sees the mode change.
-                if (Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) != 0) {
-                    Settings.System.putInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                if (Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+                    Settings.System.putInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 } else {
-                    Settings.System.putInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                    Settings.System.putInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 }
             }
         });
@@ -370,7 +370,7 @@ public class AccessibilitySettings extends Activity {
     private void setBrightnessValues(){
         // Set brightness States
         // Reset Adaptive Brightness
-        if (Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) != 0) {
+        if (Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             brightness_adaptive.setImageResource(R.drawable.switch_on);
         } else {
             brightness_adaptive.setImageResource(R.drawable.switch_off);

@@ -208,14 +208,12 @@ public class BluetoothSettings extends Activity {
                 // refresh button stay hidden.
                 if (bluetooth.isOn()) {
 
-                    // 113: discovery started
-                    if (state == 113) {
+                    if (state == Bluetooth.DISCOVERY_STARTED) {
                         progress.setVisibility(View.VISIBLE);
                         bluetoothRefresh.setVisibility(View.GONE);
                     }
 
-                    // 114: discovery finished
-                    if (state == 114) {
+                    if (state == Bluetooth.DISCOVERY_FINISHED) {
                         progress.setVisibility(View.GONE);
                         bluetoothRefresh.setVisibility(View.VISIBLE);
                     }
@@ -377,17 +375,16 @@ public class BluetoothSettings extends Activity {
                             if (index == -1) return;
 
                             BluetoothDeviceItem item = pairedDevices.get(index);
-                            // 101: connecting, 102: connected, 103: disconnected
                             switch (state) {
-                                case 101: {
+                                case Connection.CONNECTING: {
                                     item.connectionStatus = 0;
                                     break;
                                 }
-                                case 102: {
+                                case Connection.CONNECTED: {
                                     item.connectionStatus = 1;
                                     break;
                                 }
-                                case 103: {
+                                case Connection.DISCONNECTED: {
                                     item.connectionStatus = 2;
                                     // On disconnect the connection is also closed on this side.
                                     connection.disconnect();
@@ -460,7 +457,7 @@ public class BluetoothSettings extends Activity {
 
         // From SDK 31, both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must be granted. Below that, only
         // BLUETOOTH is checked.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             return (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == (PackageManager.PERMISSION_GRANTED)) && (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == (PackageManager.PERMISSION_GRANTED));
         }
@@ -473,7 +470,7 @@ public class BluetoothSettings extends Activity {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void grantBluetoothStatePermission() {
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The order matters: onRequestPermissionsResult reads indices 2 and 3 as SCAN and
             // CONNECT.
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, BLUETOOTH_STATE_PERMISSION_REQUEST);
@@ -488,7 +485,7 @@ public class BluetoothSettings extends Activity {
 
         if (requestCode == BLUETOOTH_STATE_PERMISSION_REQUEST) {
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The length check covers a cancelled request, which returns an empty
                 // grantResults. Only SCAN and CONNECT decide the outcome. Any denial closes the
                 // screen.
@@ -538,7 +535,7 @@ public class BluetoothSettings extends Activity {
 
         boolean result = (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == (PackageManager.PERMISSION_GRANTED));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             result = result && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
@@ -553,7 +550,7 @@ public class BluetoothSettings extends Activity {
         if (!location) {
 
             setLocationPermission();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zenroren.appmanager.R;
 import com.zenroren.appmanager.location.LocationMgr;
 import com.zenroren.appmanager.transition.TransitionMgr;
+import com.zenroren.appmanager.transition.TransitionReceiver;
 
 import java.util.Locale;
 
@@ -67,7 +68,7 @@ public class DistractedDriving extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if ("com.zenroren.appmanager.location.action.RECEIVE_RESULT".equals(intent.getAction())) {
+                if (LocationMgr.ACTION_RECEIVE_RESULT.equals(intent.getAction())) {
                     // Missing extras default to 0, so an incomplete broadcast reads as a stopped
                     // device at 0,0.
                     latitude = intent.getDoubleExtra("Latitude", 0.0);
@@ -82,7 +83,7 @@ public class DistractedDriving extends Activity {
                     }
                     setStatusBySpeed(context,speed);
 
-                } else if ("com.zenroren.appmanager.transition.action.RECEIVE_RESULT".equals(intent.getAction())) {
+                } else if (TransitionReceiver.ACTION_RECEIVE_RESULT.equals(intent.getAction())) {
                     boolean transitionType = intent.getBooleanExtra("Transition", false);
                     String activityType = intent.getStringExtra("Status");
                     if(FileWriterLog.enableLog) {
@@ -202,9 +203,9 @@ public class DistractedDriving extends Activity {
 
         // Registered once here and released in onDestroy, so fixes still reach the agent while the
         // screen is stopped, such as with the display off.
-        IntentFilter filter = new IntentFilter("com.zenroren.appmanager.location.action.RECEIVE_RESULT");
-        filter.addAction("com.zenroren.appmanager.transition.action.RECEIVE_RESULT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        IntentFilter filter = new IntentFilter(LocationMgr.ACTION_RECEIVE_RESULT);
+        filter.addAction(TransitionReceiver.ACTION_RECEIVE_RESULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The not-exported flag exists from API 33; it restricts the receiver to broadcasts
             // from this app.
             registerReceiver(mLocationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -221,13 +222,11 @@ public class DistractedDriving extends Activity {
     }
 
     private boolean IsCallsBlocked() {
-        // "user" is the UserManager service name, and "no_outgoing_calls" is the outgoing-call
-        // user restriction. Below API 21 this always reports unblocked, which keeps both override
-        // buttons disabled.
-        UserManager um = (UserManager) getSystemService("user");
+        // Below API 21 this always reports unblocked, which keeps both override buttons disabled.
+        UserManager um = (UserManager) getSystemService(Context.USER_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            return um.hasUserRestriction("no_outgoing_calls");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return um.hasUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS);
         }
         return false;
     }

@@ -125,7 +125,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
     //check location is permitted or turn on
         boolean permissionGranted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             permissionGranted = permissionGranted && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
@@ -134,7 +134,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
 
     private void setLocationPermission() {
     //location Permission grant query
-        if(android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
         } else if (wifiConnector.isWifiEnbled()) {
             onWifiEnabled();
@@ -203,7 +203,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
             public void onClick(View view) {
                 // From API 29 the toggle goes through MDMCall instead of WifiConnector, and no
                 // CHANGE_WIFI_STATE check is made on that path.
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (permissionWifiState()) {
                         if (wifiConnector.isWifiEnbled()) {
                             wifiConnector.disableWifi();
@@ -403,7 +403,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
         // The scan result and password are handed to the connector on both paths. Only below API
         // 29 does the connector join the network itself, with progress shown until a result or a
         // supplicant state change arrives.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             progressBar.setVisibility(View.VISIBLE);
             wifiConnector.setLog(true);
             wifiConnector.connectToWifi(new ConnectionResultListener() {
@@ -439,7 +439,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
         // Below API 29 the network is removed through the connector and the list is cleared
         // whether removal succeeds or fails. From API 29 the request goes through MDMCall with
         // SSID and BSSID.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             progressBar.setVisibility(View.VISIBLE);
             wifiConnector.removeWifiNetwork(scanResult, new RemoveWifiListener() {
                 @Override
@@ -528,7 +528,7 @@ public class WifiSettings extends Activity implements WifiConnectorModel {
                 == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
             setLocationPermission();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!isGpsEnabled) {

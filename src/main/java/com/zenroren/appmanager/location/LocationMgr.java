@@ -43,13 +43,12 @@ public class LocationMgr {
      */
     static boolean started = false;
     /**
-     * Despite the SECS suffix, these are used as milliseconds. The log divides by 1000, so 1000
-     * shows as 1.0 secs.
+     * In milliseconds. The log divides by 1000, so 1000 shows as 1.0 secs.
      */
-    static final long DEFAULT_UPLOAD_TRIGGER_INTERVAL_SECS = 1000;
-    static final long DEFAULT_UPLOAD_TRIGGER_FASTEST_INTERVAL_SECS = 500;
+    static final long DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS = 1000;
+    static final long DEFAULT_UPLOAD_TRIGGER_FASTEST_INTERVAL_MILLIS = 500;
     static final long DEFAULT_UPLOAD_TRIGGER_DISTANCE_METERS = 1;
-    private static final long MAX_WAIT_TIME = DEFAULT_UPLOAD_TRIGGER_INTERVAL_SECS;
+    private static final long MAX_WAIT_TIME = DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS;
     public static final int REQUEST_LOCATION_CODE = 2003;
 
     LocationCallback callback = new LocationCallback()
@@ -112,17 +111,15 @@ public class LocationMgr {
      */
     private void StartLocationRequests() {
 
-        // The interval literals duplicate the DEFAULT_ constants. Keep them in step, because the
-        // log line reports the constants.
         LocationRequest mLocationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval(1000)  //1 second interval
-                .setFastestInterval(500) // half second interval
+                .setInterval(DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS)
+                .setFastestInterval(DEFAULT_UPLOAD_TRIGGER_FASTEST_INTERVAL_MILLIS)
                 .setSmallestDisplacement(DEFAULT_UPLOAD_TRIGGER_DISTANCE_METERS)
                 .setMaxWaitTime(MAX_WAIT_TIME);
 
         Log.i(TAG, "Requesting fused locations. " +
-                "upload trigger interval : " + (double) DEFAULT_UPLOAD_TRIGGER_INTERVAL_SECS / 1000 + " secs, " +
+                "upload trigger interval : " + (double) DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS / 1000 + " secs, " +
                 "trigger distance : " + DEFAULT_UPLOAD_TRIGGER_DISTANCE_METERS + " meters");
         if (checkPermissions()) {
             FusedLocationProviderClient mFusedLocationClient;

@@ -148,7 +148,7 @@ public class TransitionMgr {
      * install, so this returns true.
      */
     public boolean checkPermissions() {
-        return Build.VERSION.SDK_INT < 29 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 mContext.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -157,7 +157,7 @@ public class TransitionMgr {
      * activity's onRequestPermissionsResult with requestCode.
      */
     public static void RequestRecognitionPermission(Activity activity, int requestCode) {
-        if( Build.VERSION.SDK_INT >= 29 &&
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(
                     new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
