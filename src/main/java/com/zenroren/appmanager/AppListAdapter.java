@@ -50,8 +50,7 @@ public class AppListAdapter extends ArrayAdapter<AppModel> {
         // Only inflates when no recycled view is given. A recycled view keeps the layout chosen
         // when it was first inflated, so a new column count only affects newly inflated cells.
         if (convertView == null) {
-            int item_layout = getGridItem();
-            view = mInflater.inflate(item_layout, parent, false);
+            view = mInflater.inflate(getGridItem(), parent, false);
         } else {
             view = convertView;
         }

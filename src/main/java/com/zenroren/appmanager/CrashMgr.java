@@ -48,10 +48,9 @@ public class CrashMgr {
 
     private String GetAppVersion(Context context) {
         String appversion = "N/A";
-        Context ctx = context;
-        if (ctx != null) {
+        if (context != null) {
             try {
-                appversion = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+                appversion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (Throwable e) {
                 Log.e("GetAppVersion", e.toString());
             }

@@ -186,7 +186,7 @@ public class KioskLogin extends Activity {
                 temp[i] = body.getProperty(i).toString();
             }
 
-            result = Long.valueOf((temp[0])).longValue();
+            result = Long.parseLong(temp[0]);
 
         } catch (Exception e) {
             Log.e("UserLogin", e.toString());

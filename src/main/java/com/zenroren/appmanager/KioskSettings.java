@@ -54,8 +54,7 @@ public class KioskSettings extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String demo = GetDashboardData();
-            return demo;
+            return GetDashboardData();
         }
 
         @Override

@@ -213,10 +213,9 @@ public class MiscUtils {
 
     public static String GetPhoneNumber(Context context) {
         String number = "N/A";
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (mTelephonyMgr != null && mTelephonyMgr.getLine1Number() != null && mTelephonyMgr.getLine1Number().length() > 0) {
-            number = PhoneNumberUtils.formatNumber(mTelephonyMgr.getLine1Number());
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getLine1Number() != null && telephonyManager.getLine1Number().length() > 0) {
+            number = PhoneNumberUtils.formatNumber(telephonyManager.getLine1Number());
         }
         return number;
     }
@@ -224,8 +223,7 @@ public class MiscUtils {
     public static String getPackageLabel(PackageManager pMgr, String packageId) {
         for (ApplicationInfo info : pMgr.getInstalledApplications(0)) {
             if (info.packageName != null && info.packageName.equalsIgnoreCase(packageId)) {
-                String label = pMgr.getApplicationLabel(info).toString();
-                return label;
+                return pMgr.getApplicationLabel(info).toString();
             }
         }
         return "";

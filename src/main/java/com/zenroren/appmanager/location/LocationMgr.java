@@ -111,7 +111,7 @@ public class LocationMgr {
      */
     private void StartLocationRequests() {
 
-        LocationRequest mLocationRequest = LocationRequest.create()
+        LocationRequest locationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS)
                 .setFastestInterval(DEFAULT_UPLOAD_TRIGGER_FASTEST_INTERVAL_MILLIS)
@@ -122,12 +122,11 @@ public class LocationMgr {
                 "upload trigger interval : " + (double) DEFAULT_UPLOAD_TRIGGER_INTERVAL_MILLIS / 1000 + " secs, " +
                 "trigger distance : " + DEFAULT_UPLOAD_TRIGGER_DISTANCE_METERS + " meters");
         if (checkPermissions()) {
-            FusedLocationProviderClient mFusedLocationClient;
-            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
             try {
                 // Callbacks run on the calling thread's looper, so start from a thread that has
                 // one, such as the main thread.
-                mFusedLocationClient.requestLocationUpdates(mLocationRequest, callback, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, callback, Looper.myLooper());
                 started = true;
                 Log.i(TAG, "Locations requested successfully.");
             } catch (SecurityException e) {
@@ -240,9 +239,7 @@ public class LocationMgr {
      * Removes only the updates registered with this instance's callback.
      */
     private void StopLocationRequests() {
-        FusedLocationProviderClient mFusedLocationClient;
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
-        mFusedLocationClient.removeLocationUpdates(callback);
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(callback);
         Log.i(TAG, "Locations request stopped successfully.");
     }
 
