@@ -83,8 +83,8 @@ public class AppListAdapter extends ArrayAdapter<AppModel> {
         try {
             PolicyManager pmgr= AppInit.getPolicyManager();
             if (!pmgr.allowAllApps) {
-                final String[] packageName = pmgr.allowedApps.split("\\|");
-                appcount = packageName.length;
+                final String[] packageNames = pmgr.allowedApps.split("\\|");
+                appcount = packageNames.length;
             }
         } catch (Throwable e) {
         }

@@ -32,8 +32,8 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
     ArrayList<AppModel> mInstalledApps;
     PolicyManager pmgr;
 	PackageIntentReceiver mPackageObserver;
-	Context contextA;
-    Home hm;
+	Context activityContext;
+    Home home;
     KioskLogin kLogin;
 
 	public AppsLoader(Context context) {
@@ -44,7 +44,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
         // Must come before the check below, which calls getAppPolicy() on pmgr.
         pmgr=AppInit.getPolicyManager();
         CheckZenrorenMDM(context);
-		this.contextA=context;
+		this.activityContext=context;
 	}
     public PolicyManager getPmgr() { return pmgr;}
     /**
@@ -56,8 +56,8 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean mBar = prefs.getBoolean("ZenrorenCheckNotified", false);
-        if(mBar==false) {
+        boolean checkNotified = prefs.getBoolean("ZenrorenCheckNotified", false);
+        if(checkNotified==false) {
             boolean exist = false;
             for (android.content.pm.ApplicationInfo packageInfo : context.getPackageManager().getInstalledApplications(0)) {
                 if (packageInfo.packageName.equalsIgnoreCase("com.zenroren.device.security") ||
@@ -177,17 +177,17 @@ return null;
 	}
 
 	/**
-	 * contextA must be a Home instance or the cast throws. Re-reads the policy and pushes it to
-	 * that Home.
+	 * activityContext must be a Home instance or the cast throws. Re-reads the policy and pushes it
+	 * to that Home.
 	 */
 	public void bindRemote() {
 
-		hm= (Home) contextA;
+		home= (Home) activityContext;
 
 				Log.d("BindRemote", "Contents are changed - Reloading policies");
 				pmgr = pmgr.getAppPolicy();
 		Log.d("BindRemote","Recent reshaping in loader");
-		hm.refreshUI(pmgr);
+		home.refreshUI(pmgr);
 
 
 
@@ -195,15 +195,15 @@ return null;
 	@Override
 	protected void onStartLoading() {
 
-        // contextA is the Context given to the constructor, while getContext() is the application
-        // context, so only contextA can be cast to Home.
-        hm= (Home) contextA;
+        // activityContext is the Context given to the constructor, while getContext() is the
+        // application context, so only activityContext can be cast to Home.
+        home= (Home) activityContext;
 
 		if (mInstalledApps != null) {
 
 			deliverResult(mInstalledApps);
             Log.d("AppsLoader","OnStartLoading - refresh1");
-			hm.refreshUI(pmgr);
+			home.refreshUI(pmgr);
 		}
 
 		// Kept until onReset, which unregisters it and clears the field.
@@ -217,7 +217,7 @@ return null;
 
 			forceLoad();
             Log.d("AppsLoader","OnStartLoading - refresh2");
-			hm.refreshUI(pmgr);
+			home.refreshUI(pmgr);
 		}
 	}
 

@@ -13,8 +13,8 @@ import org.ksoap2.transport.HttpsTransportSE;
 public class CrashMgr {
     Context context;
 
-    public CrashMgr(Context contextarg) {
-        this.context = contextarg;
+    public CrashMgr(Context context) {
+        this.context = context;
     }
 
     public void UploadCrash(String errorTrace, String otherInfo) {

@@ -181,12 +181,12 @@ public class KioskLogin extends Activity {
 
             SoapObject body = (SoapObject) envelope.bodyIn;
             Log.i("UserLogin:", body.toString());
-            String temp[] = new String[body.getPropertyCount()];
+            String[] properties = new String[body.getPropertyCount()];
             for (int i = 0; i < body.getPropertyCount(); i++) {
-                temp[i] = body.getProperty(i).toString();
+                properties[i] = body.getProperty(i).toString();
             }
 
-            result = Long.parseLong(temp[0]);
+            result = Long.parseLong(properties[0]);
 
         } catch (Exception e) {
             Log.e("UserLogin", e.toString());
@@ -197,9 +197,9 @@ public class KioskLogin extends Activity {
 
     public void enableAdminUnlockedState() {
         pmgr.setAdminUnlocked(true);
-        Intent localIntent = new Intent();
-        localIntent.setAction(Globals.AdminUnlockBroadcast);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(Globals.AdminUnlockBroadcast);
+        sendBroadcast(intent);
 
     }
 

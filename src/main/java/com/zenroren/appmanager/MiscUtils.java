@@ -182,14 +182,14 @@ public class MiscUtils {
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo wifiCheck = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (wifiCheck != null && wifiCheck.isConnectedOrConnecting())
+            NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo != null && networkInfo.isConnectedOrConnecting())
                 return true;
-            wifiCheck = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (wifiCheck != null && wifiCheck.isConnectedOrConnecting())
+            networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (networkInfo != null && networkInfo.isConnectedOrConnecting())
                 return true;
-            wifiCheck = connMgr.getActiveNetworkInfo();
-            if (wifiCheck != null && wifiCheck.isConnectedOrConnecting())
+            networkInfo = connMgr.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnectedOrConnecting())
                 return true;
 
         } catch (Exception e) {

@@ -329,32 +329,32 @@ public class AccessibilitySettings extends Activity {
         // positions share one index, so this keeps a drag from being snapped back to the stepped
         // position on every volume broadcast.
         if ((int) AccessibilityUtils.normalize(media_volume_bar.getProgress(), 0f, volumeStep, volMin, volMax) != vol) {
-            int getStepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
-            media_volume_bar.setProgress(getStepScalePercent);
+            int stepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
+            media_volume_bar.setProgress(stepScalePercent);
         }
         // Reset Alarm Volume
         volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         volMin = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
         vol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         if ((int) AccessibilityUtils.normalize(alarm_volume_bar.getProgress(), 0f, volumeStep, volMin, volMax) != vol) {
-            int getStepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
-            alarm_volume_bar.setProgress(getStepScalePercent);
+            int stepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
+            alarm_volume_bar.setProgress(stepScalePercent);
         }
         // Reset Call Volume
         volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         volMin = audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
         vol = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         if ((int) AccessibilityUtils.normalize(call_volume_bar.getProgress(), 0f, volumeStep, volMin, volMax) != vol) {
-            int getStepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
-            call_volume_bar.setProgress(getStepScalePercent);
+            int stepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
+            call_volume_bar.setProgress(stepScalePercent);
         }
         // Reset Ring Volume
         volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         volMin = audioManager.getStreamMinVolume(AudioManager.STREAM_RING);
         vol = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         if ((int) AccessibilityUtils.normalize(ring_volume_bar.getProgress(), 0f, volumeStep, volMin, volMax) != vol) {
-            int getStepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
-            ring_volume_bar.setProgress(getStepScalePercent);
+            int stepScalePercent = AccessibilityUtils.stepValue(vol, volMin, volMax, volumeStep);
+            ring_volume_bar.setProgress(stepScalePercent);
         }
         // Update the ring icon to the current ringer mode
         int ringerMode = audioManager.getRingerMode();
@@ -376,10 +376,10 @@ public class AccessibilitySettings extends Activity {
             brightness_adaptive.setImageResource(R.drawable.switch_off);
         }
         // Reset Brightness Level
-        int gammaBrightness = Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+        int linearBrightness = Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
         // The stored linear value is turned back into gamma 0..65535 and then into a percent, so
         // the bar and the label use the same 0..100 scale the listener writes from.
-        int progressValue = AccessibilityUtils.percentage(AccessibilityUtils.convertLinearToGammaFloat(gammaBrightness, brightness_min, brightness_max),0, 65535);
+        int progressValue = AccessibilityUtils.percentage(AccessibilityUtils.convertLinearToGammaFloat(linearBrightness, brightness_min, brightness_max),0, 65535);
         brightness_level.setText(getString(R.string.percentage_value, progressValue) + "%");
         brightness_level_bar.setProgress(progressValue);
     }

@@ -50,7 +50,7 @@ public class LocationHelper {
      */
     public static boolean isLocationTrackingEnabled(Context context)
     {
-        boolean gps_enabled = false;
+        boolean locationEnabled = false;
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -58,7 +58,7 @@ public class LocationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 if (locationManager.isLocationEnabled()) {
-                    gps_enabled = true;
+                    locationEnabled = true;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // If the setting is missing, the mode stays off and location is reported disabled.
@@ -69,15 +69,15 @@ public class LocationHelper {
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
                 }
-                gps_enabled = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
+                locationEnabled = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
 
             } else {
                 // Before KitKat, a non-empty provider list means at least one provider is allowed.
                 String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                gps_enabled = !TextUtils.isEmpty(locationProviders);
+                locationEnabled = !TextUtils.isEmpty(locationProviders);
             }
         }
-        return gps_enabled;
+        return locationEnabled;
     }
 
     /**
@@ -104,16 +104,16 @@ public class LocationHelper {
      */
     public static double getNameValueDouble(Context context, String name)
     {
-        long time = 0;
+        long bits = 0;
 
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            time = pref.getLong(name, 0);
+            bits = pref.getLong(name, 0);
         } catch (Exception e) {
             Log.e(TAG, "Can not read name value:[" + name + "], Exception: " + e.getMessage());
         }
 
-        return Double.longBitsToDouble(time);
+        return Double.longBitsToDouble(bits);
     }
 
     /**

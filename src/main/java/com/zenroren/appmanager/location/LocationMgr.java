@@ -143,16 +143,16 @@ public class LocationMgr {
      * Picks the fix with the smallest accuracy radius in the batch. It then broadcasts that fix
      * and saves its speed.
      */
-    private void processLocationResult(LocationResult lastLocation)
+    private void processLocationResult(LocationResult locationResult)
     {
-        if (lastLocation != null)
+        if (locationResult != null)
         {
             double latitude = 0;
             double longitude = 0;
             double accuracy = 0;
             double speed = 0;
             long locationTime = 0;
-            List<Location> locations = lastLocation.getLocations();
+            List<Location> locations = locationResult.getLocations();
 
             // Start from the first location, then keep the most accurate one
             for (Location loc : locations) {

@@ -171,10 +171,10 @@ public class TransitionMgr {
      */
     public static void saveLastStatus(Context context, String state, boolean activity){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor edito = prefs.edit();
-        edito.putString(STATE_NAME,state);
-        edito.putBoolean(ACTIVITY_NAME,activity);
-        edito.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(STATE_NAME,state);
+        editor.putBoolean(ACTIVITY_NAME,activity);
+        editor.apply();
     }
 
     public static String getLastStatus(Context context){

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 public interface ShowWifiListener {
 
-    void onNetworksFound(WifiManager sQList, List<ScanResult> sScanResults);
+    void onNetworksFound(WifiManager sWifiManager, List<ScanResult> sScanResults);
 
     /**
      * Overload that delivers scan results already packed as a JSON array instead of raw ScanResult
