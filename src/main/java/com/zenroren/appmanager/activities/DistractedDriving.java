@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenroren.appmanager.Manifest;
 import com.zenroren.appmanager.R;
 import com.zenroren.appmanager.location.LocationMgr;
 import com.zenroren.appmanager.transition.TransitionMgr;
@@ -211,7 +212,7 @@ public class DistractedDriving extends Activity {
             registerReceiver(mLocationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Before API 33 only senders holding this app's signature permission reach it.
-            registerReceiver(mLocationReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(mLocationReceiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
