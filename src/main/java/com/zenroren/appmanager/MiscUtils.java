@@ -135,45 +135,41 @@ public class MiscUtils {
     }
 
     public static void createShortCut(Context context, String name) {
-        {
+        boolean foundShortCutEntry = false;
+        int foundAt = -1;
 
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            List<ResolveInfo> list = packageManager.queryIntentActivities(mainIntent, 0);
 
-            boolean foundShortCutEntry = false;
-            int foundAt = -1;
-
-            try {
-                PackageManager packageManager = context.getPackageManager();
-                Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> list = packageManager.queryIntentActivities(mainIntent, 0);
-
-                for (int index = 0; index < list.size(); index++) {
-                    ResolveInfo entry = list.get(index);
-                    String label = entry.activityInfo.loadLabel(packageManager).toString();
-                    if (label.equals("Zenroren® Security, MDM and Antivirus free")) {
-                        foundShortCutEntry = true;
-                        foundAt = index;
-                        break;
-                    }
+            for (int index = 0; index < list.size(); index++) {
+                ResolveInfo entry = list.get(index);
+                String label = entry.activityInfo.loadLabel(packageManager).toString();
+                if (label.equals("Zenroren® Security, MDM and Antivirus free")) {
+                    foundShortCutEntry = true;
+                    foundAt = index;
+                    break;
                 }
-
-                if (foundShortCutEntry) {
-                    ActivityInfo activityInfo = list.get(foundAt).activityInfo;
-                    Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
-                    shortcutIntent.setClassName(activityInfo.packageName, activityInfo.name);
-                    shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    Intent intent = new Intent();
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-                    Parcelable iconResource = Intent.ShortcutIconResource.fromContext(context, R.drawable.icon);
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-                    intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                    context.sendBroadcast(intent);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
+
+            if (foundShortCutEntry) {
+                ActivityInfo activityInfo = list.get(foundAt).activityInfo;
+                Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
+                shortcutIntent.setClassName(activityInfo.packageName, activityInfo.name);
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent();
+                intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+                Parcelable iconResource = Intent.ShortcutIconResource.fromContext(context, R.drawable.icon);
+                intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+                intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                context.sendBroadcast(intent);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
