@@ -12,7 +12,7 @@ public class AccessibilityUtils {
     private static final float A = 0.17883277f;
     private static final float B = 0.28466892f;
     private static final float C = 0.55991073f;
-    private static final int GAMMA_SPACE_MAX = 65535;
+    public static final int GAMMA_SPACE_MAX = 65535;
 
     public static float normalize(float value, float min, float max, float newMin, float newMax) {
         return (value - min) / (max - min) * (newMax - newMin) + newMin;

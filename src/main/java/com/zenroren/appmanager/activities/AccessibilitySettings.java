@@ -218,7 +218,7 @@ public class AccessibilitySettings extends Activity {
                         return;
                     }
                     // Normalize progress to 16 bit gamma and convert to linear scale using max brightness.
-                    int progressScaled = (int) AccessibilityUtils.normalize(i, 0, 100, 0, 65535);
+                    int progressScaled = (int) AccessibilityUtils.normalize(i, 0, 100, 0, AccessibilityUtils.GAMMA_SPACE_MAX);
                     int progressValue = AccessibilityUtils.convertGammaToLinear(progressScaled, brightness_min, brightness_max);
 
                     // SCREEN_BRIGHTNESS holds the linear value. The bar moves along the gamma
@@ -379,7 +379,7 @@ public class AccessibilitySettings extends Activity {
         int linearBrightness = Settings.System.getInt(AccessibilitySettings.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
         // The stored linear value is turned back into gamma 0..65535 and then into a percent, so
         // the bar and the label use the same 0..100 scale the listener writes from.
-        int progressValue = AccessibilityUtils.percentage(AccessibilityUtils.convertLinearToGammaFloat(linearBrightness, brightness_min, brightness_max),0, 65535);
+        int progressValue = AccessibilityUtils.percentage(AccessibilityUtils.convertLinearToGammaFloat(linearBrightness, brightness_min, brightness_max),0, AccessibilityUtils.GAMMA_SPACE_MAX);
         brightness_level.setText(getString(R.string.percentage_value, progressValue) + "%");
         brightness_level_bar.setProgress(progressValue);
     }
